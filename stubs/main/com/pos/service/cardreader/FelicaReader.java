@@ -7,7 +7,6 @@ import com.pos.sdk.cardreader.IPosFelicaCardReaderImpl;
 import com.pos.sdk.cardreader.PosCardReaderInfo;
 import com.pos.sdk.cardreader.PosCardReaderManager;
 import com.pos.sdk.utils.PosByteArray;
-import com.pos.sdk.utils.PosParameters;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +26,6 @@ public class FelicaReader extends IPosFelicaCardReaderImpl.Stub {
 
     private final ReaderState mState = new ReaderState();
     private final byte[][] mBlocks = new byte[8][16];
-    private final PosParameters mParameters = new PosParameters();
 
     @Override
     public int open(IBinder cb) {
@@ -36,16 +34,12 @@ public class FelicaReader extends IPosFelicaCardReaderImpl.Stub {
 
     @Override
     public int setParameters(String params) {
-        if (!mState.opened()) {
-            return -1;
-        }
-        mParameters.unflatten(params);
-        return 0;
+        return mState.setParameters(params);
     }
 
     @Override
     public String getParameters() {
-        return mState.opened() ? mParameters.flatten() : null;
+        return mState.getParameters();
     }
 
     /** A system code byte of FF matches any. */

@@ -5,6 +5,7 @@ import android.os.IBinder;
 
 import com.pos.sdk.cardreader.PosCardReaderInfo;
 import com.pos.sdk.utils.PosByteArray;
+import com.pos.sdk.utils.PosParameters;
 
 /**
  * The open/close bookkeeping and the card in the
@@ -16,6 +17,7 @@ class ReaderState {
     private IBinder mToken;
     private boolean mCardPresent = true;
     private boolean mDetected;
+    private final PosParameters mParameters = new PosParameters();
 
     int open(IBinder token) {
         if (token == null || mToken != null) {
@@ -62,6 +64,19 @@ class ReaderState {
         mCardPresent = false;
         mDetected = false;
         return 0;
+    }
+
+    /** Parameters are taken and given only while the reader is open. */
+    int setParameters(String params) {
+        if (!opened()) {
+            return -1;
+        }
+        mParameters.unflatten(params);
+        return 0;
+    }
+
+    String getParameters() {
+        return opened() ? mParameters.flatten() : null;
     }
 
     static int fill(PosByteArray out, byte[] data) {

@@ -7,7 +7,6 @@ import com.pos.sdk.cardreader.IPosSidCardReaderImpl;
 import com.pos.sdk.cardreader.PosCardReaderInfo;
 import com.pos.sdk.cardreader.PosCardReaderManager;
 import com.pos.sdk.utils.PosByteArray;
-import com.pos.sdk.utils.PosParameters;
 
 /**
  * The SID (ID card) reader with a type B card in
@@ -20,7 +19,6 @@ public class SidReader extends IPosSidCardReaderImpl.Stub {
 
     private final ReaderState mState = new ReaderState();
     private final ApduCard mCard = new ApduCard();
-    private final PosParameters mParameters = new PosParameters();
 
     @Override
     public int open(IBinder cb) {
@@ -63,15 +61,11 @@ public class SidReader extends IPosSidCardReaderImpl.Stub {
 
     @Override
     public int setParameters(String params) {
-        if (!mState.opened()) {
-            return -1;
-        }
-        mParameters.unflatten(params);
-        return 0;
+        return mState.setParameters(params);
     }
 
     @Override
     public String getParameters() {
-        return mState.opened() ? mParameters.flatten() : null;
+        return mState.getParameters();
     }
 }
