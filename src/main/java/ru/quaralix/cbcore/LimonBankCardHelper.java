@@ -183,7 +183,7 @@ public class LimonBankCardHelper {
         }
 
         // Any non-zero result means the reader is not open, so close is skipped.
-        int ret = cardReader.open(1);
+        int ret = cardReader.open();
         if (ret != 0) {
             GhLogger.log("lbankm1", String.format("testM1Card cardReader open error: %d", ret));
             return;

@@ -26,6 +26,7 @@ public class MifareReader extends IPosMifareCardReaderImpl.Stub {
     private final ReaderState mState = new ReaderState();
     private final byte[][] mBlocks = new byte[64][];
     private int mAuthSector = -1;
+    private int mTargetTypes;
     /** The last frame given to transmitRawCmd. */
     public byte[] lastRawCmd;
 
@@ -38,29 +39,32 @@ public class MifareReader extends IPosMifareCardReaderImpl.Stub {
         mBlocks[0][5] = SAK;
     }
 
-    /** The reader finds the card whatever card type it is opened for. */
+    /** mode is the mask of card types (PosMifareCardReader.CARD_TYPE_*) that detect looks for. */
     @Override
     public int open(int mode, IBinder token) {
+        mTargetTypes = mode;
         return mState.open(token);
     }
 
     @Override
     public int detect() {
-        mAuthSector = -1;
-        return mState.detect();
+        return find(mTargetTypes);
     }
 
     /** args is a card type mask in decimal, e.g. "2" for Mifare Classic. */
     @Override
     public int detectEx(String args) {
         try {
-            if ((Integer.parseInt(args) & PosMifareCardReader.CARD_TYPE_MIFARE_CLASSIC) == 0) {
-                return -1;
-            }
+            return find(Integer.parseInt(args));
         } catch (NumberFormatException e) {
             return -1;
         }
-        return detect();
+    }
+
+    /** The Classic card in the field is found only when the mask holds its type. */
+    private int find(int types) {
+        mAuthSector = -1;
+        return (types & PosMifareCardReader.CARD_TYPE_MIFARE_CLASSIC) != 0 ? mState.detect() : -1;
     }
 
     @Override

@@ -63,7 +63,7 @@ interface IPosAccessoryService {
 
     String getSpVersionEx(int posIndex);
 
-    int setParametersEx(int posIndex, in byte[] inputData, out PosByteArray res);
+    int setParametersEx(int posIndex, in byte[] inputData, inout PosByteArray res);
 
     int transmitRawCmdEx(int posIndex, boolean twoBytesResLen, in byte[] inputData, out PosByteArray res);
 

@@ -705,7 +705,7 @@ public class PosMemoryCardReader {
      * @return 操作结果, -1为失败
      */
     public int verify(byte[] pin) {
-        return verify(mCardType, pin);
+        return verify(mCardType, 0, 0, 0, pin);
     }
 
     /**
@@ -759,7 +759,7 @@ public class PosMemoryCardReader {
      * @return 操作结果, -1为失败
      */
     public int update(byte[] newPin) {
-        return update(mCardType, newPin);
+        return update(mCardType, 0, 0, 0, newPin);
     }
 
     /**
