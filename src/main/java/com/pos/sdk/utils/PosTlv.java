@@ -48,7 +48,8 @@ public class PosTlv {
      * True when a whole object (tag, length and all of its value) starts at the current position.
      */
     public boolean isValidObject() {
-        return valueOffset() >= 0 && valueOffset() + valueLength() <= mData.length;
+        int start = valueOffset();
+        return start >= 0 && start + valueLength() <= mData.length;
     }
 
     public int getTag() {
