@@ -141,7 +141,10 @@ public class MainActivity extends QtActivity
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 zzBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 zzImage = stream.toByteArray();
-                zzBitmap.recycle();
+                if (!(drawableSelect instanceof BitmapDrawable))
+                {
+                    zzBitmap.recycle();
+                }
             }
         }
      

@@ -1,6 +1,8 @@
 package ru.quaralix.cbcore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,9 +78,12 @@ public class MainActivityCallsTest {
         assertEquals("Two", labels.get("org.example.two"));
         assertNull(activity.getAnotherApplicationLabel(null));
 
-        pm.setApplicationIcon("org.example.one", new BitmapDrawable(activity.getResources(),
-                Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888)));
+        Bitmap icon = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
+        pm.setApplicationIcon("org.example.one", new BitmapDrawable(activity.getResources(), icon));
+        byte[] first = activity.getAnotherApplicationLogo(apps.get("org.example.one"));
+        assertFalse(icon.isRecycled()); // the package manager's icon stays usable for a second call
         assertEquals("7x5", logoSize(apps.get("org.example.one")));
+        assertArrayEquals(first, activity.getAnotherApplicationLogo(apps.get("org.example.one")));
         ShapeDrawable shape = new ShapeDrawable();
         shape.setIntrinsicWidth(3);
         shape.setIntrinsicHeight(4);

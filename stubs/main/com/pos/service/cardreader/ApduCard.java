@@ -28,6 +28,7 @@ class ApduCard {
             }
             byte[] rsp = Arrays.copyOfRange(mFile, offset, offset + n + 2);
             rsp[n] = (byte) 0x90;
+            rsp[n + 1] = 0;
             return rsp;
         case 0xD6:
             if (apdu.length != 5 + p3) {

@@ -38,7 +38,7 @@ import ru.quaralix.cbcore.LimonBankCardHelper;
 @RunWith(RobolectricTestRunner.class)
 public class PosCardReaderTest {
     private static final byte[] UPDATE = hex("00D6001003A1B2C3");
-    private static final byte[] READ = hex("00B0001003");
+    private static final byte[] READ = hex("00B0001001");
     private final Context mContext = RuntimeEnvironment.getApplication();
     private CardReaderService mService;
     private PosCardReaderManager mManager;
@@ -84,7 +84,7 @@ public class PosCardReaderTest {
         PosByteArray data = new PosByteArray();
         PosByteArray sw = new PosByteArray();
         assertEquals(0, psam.transmitApdu(READ, data, sw));
-        assertEquals("A1B2C39000", hexOf(data) + hexOf(sw));
+        assertEquals("A19000", hexOf(data) + hexOf(sw));
 
         assertEquals(0, psam.switchSlotWithPowerVol(2, PosCardReaderManager.CARDREADER_VOLTAGE_33V));
         assertEquals(0, psam.setBaudrate(PosCardReaderManager.CARDREADER_BAUDRATE_38400));
@@ -113,7 +113,7 @@ public class PosCardReaderTest {
         PosByteArray data = new PosByteArray();
         PosByteArray sw = new PosByteArray();
         assertEquals(0, icc.transmitApdu(READ, data, sw));
-        assertEquals("A1B2C3", hexOf(data));
+        assertEquals("A1", hexOf(data));
         assertEquals("9000", hexOf(sw));
         assertEquals(0, icc.close());
     }
@@ -146,7 +146,7 @@ public class PosCardReaderTest {
         assertEquals(0, picc.transmitApdu(UPDATE, new PosByteArray(), new PosByteArray()));
         PosByteArray rsp = new PosByteArray();
         assertEquals(0, picc.transmitRawCmd(READ, rsp));
-        assertEquals("A1B2C39000", hexOf(rsp));
+        assertEquals("A19000", hexOf(rsp));
         assertEquals(0, picc.removeCard());
         assertEquals(-1, picc.detect());
         assertEquals(0, picc.close());
