@@ -532,11 +532,11 @@ public class LoadParamManage {
 		while(i < dataLength)
 		{
 			short[] value = AppUtil.TLVParse(emvParam,i);
-			LogUtil.si(getClass(),"tagInfo.length="+value.length);
 			if(value == null||value.length!=3||value[1] < 0||value[2] < 0||emvParam.length < value[1] + value[2]) {
 				ret = -1;
 				return ret;
 			}
+			LogUtil.si(getClass(),"tagInfo.length="+value.length);
 			i = value[1];
 			int dataLen = value[2];
 			LogUtil.si(getClass(),"TLVParse tagInfo[0]="+StringUtil.toHexString(AppUtil.shortToByte2(value[0]),false)+" tagInfo[1]="+value[1]+" tagInfo[2]="+value[2]);

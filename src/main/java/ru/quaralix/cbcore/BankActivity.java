@@ -256,6 +256,15 @@ public class BankActivity extends Activity {
         GhLogger.log("lbc", "doTran: detected");
         if ( !api.doTrans(req) ) {
             GhLogger.log("lbc", "doTran: error");
+            // No activity result follows a rejected request, so the error is reported here.
+            Intent intent = new Intent();
+            intent.setAction("ru.quaralix.cashboxtouch.bankactivity.RESULT");
+            intent.putExtra("isError", "1");
+            intent.putExtra("message", "error -1");
+            intent.putExtra("operation", opCode_ );
+            intent.setPackage(getPackageName());
+            sendBroadcast(intent);
+            finish();
             return false;
         }
         GhLogger.log("lbc", "doTran: ok");

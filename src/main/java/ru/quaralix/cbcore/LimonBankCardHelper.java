@@ -27,7 +27,7 @@ public class LimonBankCardHelper {
      */
     private BroadcastReceiver serviceIntentReceiver = null;
     private String amountSummStr_;
-    private boolean bankActivityStarted = false;
+    private volatile boolean bankActivityStarted = false;
     Context ctx_ = null;
 
     private void createReceiver(Context ctx)
@@ -75,7 +75,7 @@ public class LimonBankCardHelper {
      * Blocks the calling thread until STARTED arrives or the wait times out. Returns true only
      * after STARTED has been seen.
      */
-    private boolean startBankActivity() {
+    private boolean startBankActivity(String opName) {
         // The flag is reset first so that a STARTED left over from an earlier activity does not
         // count.
         bankActivityStarted = false;
@@ -95,7 +95,7 @@ public class LimonBankCardHelper {
             if ( counter == 0) {
                 // On timeout, the failure is sent to native code and no operation broadcast is
                 // sent.
-                LimonBankCardHelperJavaNatives.sendOperationResult("pay", "Ошибка при создании активности оплаты", "", "1");
+                LimonBankCardHelperJavaNatives.sendOperationResult(opName, "Ошибка при создании активности оплаты", "", "1");
                 GhLogger.log("lbc","startBankActivity not found activity");
                 return false;
             }
@@ -110,7 +110,7 @@ public class LimonBankCardHelper {
     private void cardPay_p(String summStr){
         GhLogger.log("lbc", "cardPay_p detected ");
         amountSummStr_ = summStr;
-        if ( startBankActivity()) {
+        if ( startBankActivity("pay")) {
             Intent intent = new Intent();
             intent.setAction("ru.quaralix.cashboxtouch.limonbankcardhelper.PAY");
             intent.putExtra("summStr", amountSummStr_);
@@ -130,7 +130,7 @@ public class LimonBankCardHelper {
 
     private void cardCancelPay_p(String summStr, String originalSummStr, String rrn, String authCode, String checkNo, String refundType) {
 
-        if ( startBankActivity()) {
+        if ( startBankActivity("cancel")) {
             Intent intent = new Intent();
             intent.setAction("ru.quaralix.cashboxtouch.limonbankcardhelper.CANCEL");
             intent.putExtra("summStr", summStr);
@@ -158,7 +158,7 @@ public class LimonBankCardHelper {
 
     private void doCloseDay_p() {
         GhLogger.log("lbc", String.format("doCloseDay_p detected"));
-        if ( startBankActivity()) {
+        if ( startBankActivity("settle")) {
             Intent intent = new Intent();
             intent.setAction("ru.quaralix.cashboxtouch.limonbankcardhelper.SETTLE");
             if (ctx_ != null) {
@@ -204,7 +204,7 @@ public class LimonBankCardHelper {
             PosCardReaderInfo info = cardReader.getCardReaderInfo();
             GhLogger.log("lbankm1","testM1Card detected" + (info != null ? info.toString() : "null"));
 
-            switch (info.mCardType) {
+            switch (info != null ? info.mCardType : -1) {
                 // These are the types the log calls classic or plus. Any other type skips auth.
                 case 2:
                 case 4: {

@@ -81,7 +81,8 @@ public class LimonBankFnHelper
     {
         if(LimonBankFnHelper.ctx != null)
         {
-            mTtyDevice.ttyClose();
+            if(mTtyDevice != null)
+                mTtyDevice.ttyClose();
             mTtyDevice = null;
             powerOnOff(false);
         }

@@ -28,8 +28,8 @@ public class LimonBankPrinterHelper
     private static Context context_ = null;
     private static PosPrinter mPosPrinter = null;
     private static PosPrinter.EventListener mListener = null;
-    private static int currentError = -1;
-    private static int currentStatus = -1;
+    private static volatile int currentError = -1;
+    private static volatile int currentStatus = -1;
     private static String targerStr = "";
     private static boolean firstString = true;
     private static int lastStringCount = 0;

@@ -41,7 +41,8 @@ public class MainActivity extends QtActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Timber.plant(new Timber.DebugTree());
+        if (Timber.treeCount() == 0)
+            Timber.plant(new Timber.DebugTree());
     }
 
     @Override
@@ -169,8 +170,7 @@ public class MainActivity extends QtActivity
     
     /**
      * Toasts that come soon after the previous one are merged into one toast, separated by blank
-     * lines. The gap is taken modulo 60 s: 1 s keeps the list, 5 s clears it, 62 s keeps it (62 %
-     * 60 = 2).
+     * lines. A gap of up to 2 s keeps the list; a longer one clears it.
      */
     public static void showToast(final String txt, final boolean isLong)
     {
@@ -182,7 +182,7 @@ public class MainActivity extends QtActivity
         {
             Date currentDate = new Date();
             long diff = (currentDate.getTime() - smLastToastDate.getTime()) / 1000;
-            long seconds = diff % 60;    
+            long seconds = diff;    
             if (seconds > 2)
             {
                 smToastList.clear();

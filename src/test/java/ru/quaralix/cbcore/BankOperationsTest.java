@@ -53,8 +53,8 @@ public class BankOperationsTest {
         }
     }
 
-    /** Runs the native call on its own thread, starts BankActivity as the system would, and returns the request the payment app gets. */
-    private Intent call(Runnable nativeCall) throws Exception {
+    /** Runs the native call on its own thread and starts BankActivity as the system would. */
+    private void start(Runnable nativeCall) throws Exception {
         nativeThread = new Thread(nativeCall);
         nativeThread.start();
         Intent start;
@@ -68,6 +68,11 @@ public class BankOperationsTest {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As start, and returns the request the payment app gets. */
+    private Intent call(Runnable nativeCall) throws Exception {
+        start(nativeCall);
         ShadowActivity.IntentForResult request = shadowOf(bank.get()).getNextStartedActivityForResult();
         assertEquals(TransAPIFactory.ACTION, request.intent.getAction());
         return request.intent;
@@ -119,6 +124,14 @@ public class BankOperationsTest {
         assertEquals("SETTLE", req.getStringExtra("type"));
         // The message slot carries the response message, not the JSON (chosen before the override).
         assertEquals(Arrays.asList("settle", "", "No operations", ""), answer(req, -59, "No operations"));
+    }
+
+    @Test
+    public void paymentAppThatCannotBeStartedIsReportedAsError() throws Exception {
+        shadowOf(app).checkActivities(true); // and no activity answers the payment app's action
+        start(LimonBankCardHelper::doCloseDay);
+        assertTrue(bank.get().isFinishing());
+        assertEquals(Arrays.asList(Arrays.asList("settle", "error -1", "", "1")), ShadowLimonBankCardHelperJavaNatives.results);
     }
 
     @Test

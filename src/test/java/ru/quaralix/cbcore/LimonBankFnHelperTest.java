@@ -27,5 +27,6 @@ public class LimonBankFnHelperTest {
 
         assertTrue(LimonBankFnHelper.closePort());
         assertArrayEquals(new byte[0], LimonBankFnHelper.exec(frame, 200));
+        assertTrue(LimonBankFnHelper.closePort()); // a second close finds no port
     }
 }

@@ -214,7 +214,7 @@ public class PosAccessoryManager {
             switch (msg.what) {
             case ACCESSORY_MSG_ONINFO:
                 synchronized (mListeners) {
-                    for (EventListener listener: mListeners) {
+                    for (EventListener listener: new ArrayList<EventListener>(mListeners)) {
                         try {
                             if (DEBUG) {
                                 PosLog.d(TAG, "onInfo listener= " + listener 
@@ -229,7 +229,7 @@ public class PosAccessoryManager {
                 break;
             case ACCESSORY_MSG_ONERROR:
                 synchronized (mListeners) {
-                    for (EventListener listener: mListeners) {
+                    for (EventListener listener: new ArrayList<EventListener>(mListeners)) {
                         try {
                             if (DEBUG) {
                                 PosLog.d(TAG, "onError listener= " + listener
@@ -244,7 +244,7 @@ public class PosAccessoryManager {
                 break;
             case ACCESSORY_MSG_ONTRANSMIT_RAW_CMD_RET:
                 synchronized (mListeners) {
-                    for (EventListener listener: mListeners) {
+                    for (EventListener listener: new ArrayList<EventListener>(mListeners)) {
                         try {
                             if(DEBUG) {
                                 PosLog.d(TAG, "onTransmitRawCmdRet listener= " + listener);
@@ -724,7 +724,7 @@ public class PosAccessoryManager {
                         case RF_REGISTER_TYPE_A:    // fallthrough
                         case RF_REGISTER_TYPE_B:    // fallthrough
                         case RF_REGISTER_TYPE_F:    
-                            for (int i = 0; i < data.length; i += 2) {
+                            for (int i = 0; i + 1 < data.length; i += 2) {
                                 if((data[i] & 0xFF) ==address){
                                     return (data[i+1] & 0xFF);
                                 }
@@ -743,6 +743,7 @@ public class PosAccessoryManager {
                     }
                     tlv.nextObject();
                 }
+                result = -1;    // no register of that type and address
             }
         } catch (RemoteException re) {
             re.printStackTrace();

@@ -125,9 +125,9 @@ public class PosCardReaderManager {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.pos.action.RECONNECT_POS_SERVICE");
-		// The receiver is registered with the context of the first getDefault call and is not
-		// unregistered anywhere in this class.
-		context.registerReceiver(mReceiver, filter);
+		// The receiver lives as long as the process-wide manager, so it is registered on the
+		// application context and not on the caller's.
+		context.getApplicationContext().registerReceiver(mReceiver, filter);
 
         PosUtils.checkVersion(TAG);
     }
@@ -144,13 +144,15 @@ public class PosCardReaderManager {
     }
 
     /**
-     * Returns 0, the same value as CARDREADER_TYPE_UNKNOW, when the service call throws.
+     * Returns 0, the same value as CARDREADER_TYPE_UNKNOW, when the service is not registered or
+     * its call throws.
      */
     public int getSupportTypes() {
 		int types = 0;
 		try {
 			IPosCardReaderService cardReader = getService();
-			types = cardReader.getSupportTypes();
+			if (cardReader != null)
+				types = cardReader.getSupportTypes();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -303,13 +305,14 @@ public class PosCardReaderManager {
     }
 
 	/**
-	 * Returns null when the service throws RemoteException or itself returns null.
+	 * Returns null when the service is not registered, throws RemoteException or itself returns null.
 	 */
 	private IBinder getCardReaderByType(int type) {
 		IBinder cardReader = null;
 		try {
 			IPosCardReaderService cardReaderService = getService();
-			cardReader = cardReaderService.getCardReaderByType(type);
+			if (cardReaderService != null)
+				cardReader = cardReaderService.getCardReaderByType(type);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -320,7 +323,7 @@ public class PosCardReaderManager {
 	 * Only clears this manager's references. Readers already handed out keep their own binder and
 	 * open state.
 	 */
-	private void resetCardReader() {
+	private synchronized void resetCardReader() {
 		mPsamCardReader = null;
 		mIccCardReader = null;
 		mMemoryCardReader = null;

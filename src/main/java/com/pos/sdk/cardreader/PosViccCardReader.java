@@ -18,10 +18,10 @@ public class PosViccCardReader {
 	private boolean mDeviceOpened;
 	/**
 	 * Every overload without a mode argument reads this field. Only inventory writes it, and only
-	 * while the device is open, so until the first such call it holds the int default 0, not
-	 * MODE_ISO15693.
+	 * while the device is open, so until the first such call it holds MODE_ISO15693, the only
+	 * protocol defined.
 	 */
-	private int mMode;				//protocol of the last inventory call
+	private int mMode = MODE_ISO15693;				//protocol of the last inventory call
 	/**
 	 * A single token is made per reader object and passed to both open and close, so the service
 	 * receives the same Binder instance on both calls.

@@ -125,7 +125,7 @@ public class PosAccessoryManagerTest {
     }
 
     @Test
-    public void listenerGetsRawCommandResultOnMainLooperUntilUnregistered() throws Exception {
+    public void listenerGetsRawCommandResultOnMainLooperUntilItUnregistersItself() throws Exception {
         final List<byte[]> received = new ArrayList<>();
         final List<Looper> loopers = new ArrayList<>();
         PosAccessoryManager.EventListener listener = new PosAccessoryManager.EventListener() {
@@ -134,23 +134,20 @@ public class PosAccessoryManagerTest {
             public void onTransmitRawCmdRet(PosAccessoryManager m, byte[] data) {
                 received.add(data);
                 loopers.add(Looper.myLooper());
+                m.unregisterListener(this); // from inside its own callback
             }
         };
         manager.registerListener(listener);
-        try {
-            final PosByteArray out = new PosByteArray();
-            Thread caller = new Thread(() -> manager.transmitRawCmd(false, new byte[] {1, 2, 3}, out));
-            caller.start();
-            caller.join();
-            assertArrayEquals(new byte[] {1, 2, 3}, out.buffer);
-            assertTrue(received.isEmpty());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, received.size());
-            assertArrayEquals(new byte[] {1, 2, 3}, received.get(0));
-            assertSame(Looper.getMainLooper(), loopers.get(0));
-        } finally {
-            manager.unregisterListener(listener);
-        }
+        final PosByteArray out = new PosByteArray();
+        Thread caller = new Thread(() -> manager.transmitRawCmd(false, new byte[] {1, 2, 3}, out));
+        caller.start();
+        caller.join();
+        assertArrayEquals(new byte[] {1, 2, 3}, out.buffer);
+        assertTrue(received.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertArrayEquals(new byte[] {1, 2, 3}, received.get(0));
+        assertSame(Looper.getMainLooper(), loopers.get(0));
         manager.transmitRawCmd(false, new byte[] {4}, new PosByteArray());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());

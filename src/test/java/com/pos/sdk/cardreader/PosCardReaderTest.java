@@ -2,6 +2,7 @@ package com.pos.sdk.cardreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,15 @@ public class PosCardReaderTest {
         for (int i = 0; i < readers.length; i++) {
             assertNotSame(readers[i], again[i]);
         }
+    }
+
+    @Test
+    public void managerWithoutTheServiceGivesNoTypesNoReadersThenRetries() {
+        ShadowServiceManager.setServiceAvailability("com.pos.service.cardreader", false); // e.g. while it restarts
+        assertEquals(0, mManager.getSupportTypes());
+        assertNull(mManager.getPsamCardReader());
+        ShadowServiceManager.setServiceAvailability("com.pos.service.cardreader", true);
+        assertNotNull(mManager.getPsamCardReader());
     }
 
     @Test
@@ -194,11 +204,11 @@ public class PosCardReaderTest {
     }
 
     @Test
-    public void viccNeedsInventoryModeThenReadsWrittenAndLockedBlocks() {
+    public void viccReadsWrittenAndLockedBlocks() {
         PosViccCardReader vicc = mManager.getViccCardReader();
         assertEquals(0, vicc.open());
         PosByteArray data = new PosByteArray();
-        assertEquals(-1, vicc.readBlock(3, data));
+        assertEquals(0, vicc.readBlock(3, data)); // in ISO 15693 mode before any inventory
         PosByteArray uid = new PosByteArray();
         assertEquals(1, vicc.inventory(uid));
         assertEquals("E004015012345678", hexOf(uid));
