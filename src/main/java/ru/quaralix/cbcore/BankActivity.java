@@ -29,13 +29,13 @@ import ru.inpas.opensdk.TransResponse;
  */
 public class BankActivity extends Activity {
 
-    private static BankActivity m_istance = null;
+    private static BankActivity m_instance = null;
     public static final int LOAD_PARAM_REQUEST_CODE = 57038;
 
     public static BankActivity getInstance() {
-        return m_istance;
+        return m_instance;
     }
-    public static void clearInstance() { m_istance = null; }
+    public static void clearInstance() { m_instance = null; }
 
     private ITransAPI api;
     private String currency_ = "643"; // RUB
@@ -57,7 +57,7 @@ public class BankActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The static instance is set before the STARTED broadcast, because the receiver calls
         // through it.
-        m_istance = this;
+        m_instance = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -103,7 +103,7 @@ public class BankActivity extends Activity {
             if ( intentName.equals("ru.quaralix.cashboxtouch.limonbankcardhelper.PAY") ){
                 if ( intent.hasExtra("summStr")) {
                     String summStr = intent.getStringExtra("summStr");
-                    m_istance.startPayment(summStr);
+                    m_instance.startPayment(summStr);
                 }
             }
             else if ( intentName.equals("ru.quaralix.cashboxtouch.limonbankcardhelper.CANCEL") ){
@@ -111,7 +111,7 @@ public class BankActivity extends Activity {
                 if ( intent.hasExtra("summStr") && intent.hasExtra("originalSummStr")
                         && intent.hasExtra("rrn") && intent.hasExtra("authCode") && intent.hasExtra("checkNo") && intent.hasExtra("refundType")) {
                     String summStr = intent.getStringExtra("summStr");
-                    m_istance.startCancelPay(summStr,
+                    m_instance.startCancelPay(summStr,
                             intent.getStringExtra("originalSummStr"),
                             intent.getStringExtra("rrn"),
                             intent.getStringExtra("authCode"),
@@ -120,7 +120,7 @@ public class BankActivity extends Activity {
                 }
             }
             else if ( intentName.equals("ru.quaralix.cashboxtouch.limonbankcardhelper.SETTLE") ){
-                m_istance.startSettle();
+                m_instance.startSettle();
             }
         }
     };
@@ -152,7 +152,7 @@ public class BankActivity extends Activity {
         opCode_ = PAY_OP;
         if (api != null) {
             long amount = parseAmount(summStr);
-            SaleMsg.Request req = new ru.inpas.opensdk.SaleMsg.Request();
+            SaleMsg.Request req = new SaleMsg.Request();
             req.setAmount(amount);
             req.setCurrencyCode(currency_);
             opResult_ = doTran(req);
@@ -174,7 +174,7 @@ public class BankActivity extends Activity {
         // Only "1" selects a refund. Any other value does a cancel by voucher number, and checkNo
         // is used only on that path.
         if ( refundType.equals("1") ){ // refund
-            RefundMsg.Request req = new ru.inpas.opensdk.RefundMsg.Request();
+            RefundMsg.Request req = new RefundMsg.Request();
             req.setAmount(amount);
             req.setOrgAmount(originalAmount);
             req.setCurrency(currency_);
@@ -183,7 +183,7 @@ public class BankActivity extends Activity {
             opResult_ = doTran(req);
         }
         else {
-            CancelMsg.Request req = new ru.inpas.opensdk.CancelMsg.Request();
+            CancelMsg.Request req = new CancelMsg.Request();
             req.setVoucherNo(checkNo);
             req.setAmount(amount);
             req.setOriginalAmount(originalAmount);
@@ -198,7 +198,7 @@ public class BankActivity extends Activity {
 
     private void startSettle(){
         opCode_ = SETTLE_OP;
-        SettleMsg.Request req = new ru.inpas.opensdk.SettleMsg.Request();
+        SettleMsg.Request req = new SettleMsg.Request();
         opResult_ = doTran(req);
     }
 

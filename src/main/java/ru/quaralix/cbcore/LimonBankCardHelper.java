@@ -79,7 +79,7 @@ public class LimonBankCardHelper {
         // The flag is reset first so that a STARTED left over from an earlier activity does not
         // count.
         bankActivityStarted = false;
-        Intent srvIntent = new Intent( ctx_, ru.quaralix.cbcore.BankActivity.class);
+        Intent srvIntent = new Intent( ctx_, BankActivity.class);
         srvIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx_.startActivity(srvIntent);
         // The wait is 20 polls of 100 ms, about 2 s. An interrupted sleep does not use up a poll.
@@ -205,15 +205,15 @@ public class LimonBankCardHelper {
             GhLogger.log("lbankm1","testM1Card detected" + (info != null ? info.toString() : "null"));
 
             switch (info != null ? info.mCardType : -1) {
-                // These are the types the log calls classic or plus. Any other type skips auth.
-                case 2:
-                case 4: {
+                // Only Classic and Plus cards take the key check; any other type skips auth.
+                case PosMifareCardReader.CARD_TYPE_MIFARE_CLASSIC:
+                case PosMifareCardReader.CARD_TYPE_MIFARE_PLUS: {
                     GhLogger.log("lbankm1", String.format("testM1Card card type m1 classic or plus"));
                     List<String> pwdList = new ArrayList<String>();
                     pwdList.add("YOUR_MIFARE_KEY_1");
                     pwdList.add("YOUR_MIFARE_KEY_2");
                     for( int i=0; i<pwdList.size(); ++i ) {
-                        ret = cardReader.auth(0x42, 0x20,
+                        ret = cardReader.auth(PosMifareCardReader.AUTH_KEY_TYPE_CLASSIC_B, 0x20,
                                 PosUtils.hexStringToBytes(pwdList.get(i)), null);
                         if (ret == 0) {
                             GhLogger.log("lbankm1", String.format("testM1Card card auth OK key #%d", i));

@@ -144,15 +144,15 @@ public class LimonBankFnHelper
                                 // than the space left, arraycopy throws and the outer catch
                                 // returns an empty array.
                                 tmpArr = new byte[bufLength + 2]; // +2 из за двух байт CRC
-                                int ttmp = mTtyDevice.ttyRead(tmpArr);
-                                readLength += ttmp;
+                                int chunkLength = mTtyDevice.ttyRead(tmpArr);
+                                readLength += chunkLength;
                                 /* Данные получены */
-                                if(ttmp > 0)
+                                if(chunkLength > 0)
                                 {
                                     /* Заносим в общий массив получаемое из порта */
-                                    System.arraycopy(tmpArr, 0, ansArr, readPos, ttmp);
+                                    System.arraycopy(tmpArr, 0, ansArr, readPos, chunkLength);
                                     /* Сдвигаем указатель */
-                                    readPos += ttmp;
+                                    readPos += chunkLength;
                                 }
 
                                 /* Если данные получены, выходим из цикла */
@@ -169,7 +169,6 @@ public class LimonBankFnHelper
                                     }
                                     catch (Exception e){}
                                     res = answer;
-                                    long timeDiff0 = System.currentTimeMillis() - startTime;
                                     return res;
                                 }
                                 else

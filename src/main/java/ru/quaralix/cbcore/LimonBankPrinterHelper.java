@@ -130,10 +130,10 @@ public class LimonBankPrinterHelper
     public static byte [] createQrCode(String str, int width, int height, int base)
     {
         byte [] bmpPixels = null;
-        BarcodeFormat tgBarcodeType = BarcodeFormat.values()[base];
+        BarcodeFormat barcodeFormat = BarcodeFormat.values()[base];
         try
         {
-            BitMatrix bitMatrix = new MultiFormatWriter().encode(str, tgBarcodeType, width, height);
+            BitMatrix bitMatrix = new MultiFormatWriter().encode(str, barcodeFormat, width, height);
 
             int BLACK = 0x80;
             byte []wbytes = null;
@@ -238,9 +238,9 @@ public class LimonBankPrinterHelper
             }
 
             @Override
-            public void onCursorChanged(PosPrinter printer, int va, int vb, int vc, int vd)
+            public void onCursorChanged(PosPrinter printer, int x, int y, int lastX, int lastY)
             {
-                GhLogger.log("lbpr", "onCursorChanged: x= " + va + ", y= , lastX= , lastY=" + vd);
+                GhLogger.log("lbpr", "onCursorChanged: x= " + x + ", y= , lastX= , lastY=" + lastY);
             }
         };
         GhLogger.addLogString("lbpr", "Before set listener");
@@ -313,22 +313,22 @@ public class LimonBankPrinterHelper
     public static int getPrinterStatus(boolean requestFromLiba)
     {
         int printerStatus = 0;
-        PosPrintStateInfo mInfo = null;
+        PosPrintStateInfo info = null;
 
         try
         {
-            mInfo = new PosPrintStateInfo();
-            mPosPrinter.getPrintStateInfo(mInfo);
-            GhLogger.addLogString("lbpr", "STATUS: " + new Integer(mInfo.mState).toString());
-            currentStatus = mInfo.mState;
+            info = new PosPrintStateInfo();
+            mPosPrinter.getPrintStateInfo(info);
+            GhLogger.addLogString("lbpr", "STATUS: " + Integer.toString(info.mState));
+            currentStatus = info.mState;
             if(requestFromLiba == true)
             {
                 initStatus();
-                byte[] dd = new byte[1];
-                dd[0] = 0;
-                mPosPrinter.printRawData(dd);
+                byte[] rawData = new byte[1];
+                rawData[0] = 0;
+                mPosPrinter.printRawData(rawData);
                 printerStatus = waitStatus();
-                GhLogger.addLogString("lbpr", "STATUS2: " + new Integer(printerStatus).toString());
+                GhLogger.addLogString("lbpr", "STATUS2: " + Integer.toString(printerStatus));
 
                 return printerStatus;
             }
@@ -455,11 +455,11 @@ public class LimonBankPrinterHelper
     }
 
     /**
-     * dd must be an image that BitmapFactory can decode. It is written as BMP to a fixed file on
+     * imageData must be an image that BitmapFactory can decode. It is written as BMP to a fixed file on
      * external storage, overwritten on each call, because addBmpToCurCache takes a path. Requires
      * a successful initPrinter. The centre alignment stays until the next printString.
      */
-    public static int printBitMap(Context ctx, byte[] dd, int size)
+    public static int printBitMap(Context ctx, byte[] imageData, int size)
     {
         GhLogger.log("lbpr", "PRINT_BITMAP_REQUESTED");
         PosPrinter.Parameters param = null;
@@ -472,7 +472,7 @@ public class LimonBankPrinterHelper
 
         initStatus();
         GhLogger.log("lbpr", "PRINT_BITMAP_REQUESTED 3");
-        Bitmap bmp = BitmapFactory.decodeByteArray(dd, 0, dd.length);
+        Bitmap bmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         GhLogger.log("lbpr", "PRINT_BITMAP_REQUESTED 4");
         String path = Environment.getExternalStorageDirectory().toString() + "/quaralix/qr_code.bmp";
         GhLogger.log("lbpr", "PRINT_BITMAP_REQUESTED 5");

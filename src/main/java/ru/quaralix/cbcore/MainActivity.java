@@ -97,12 +97,12 @@ public class MainActivity extends QtActivity
      * Returns the icon as PNG bytes, or null for a null info. Non-bitmap drawables are drawn onto
      * an ARGB canvas at their intrinsic size, or 1x1 when they report none.
      */
-    public byte[] getAnotherApplicationLogo(Object applica)
+    public byte[] getAnotherApplicationLogo(Object appinf)
     {
         PackageManager manager = this.getPackageManager();
-        ApplicationInfo appInfo = (ApplicationInfo)applica;
-        Bitmap zzBitmap = null;
-        byte[] zzImage = null;
+        ApplicationInfo appInfo = (ApplicationInfo)appinf;
+        Bitmap bitmap = null;
+        byte[] image = null;
         
         if (appInfo == null)
         {
@@ -114,42 +114,42 @@ public class MainActivity extends QtActivity
         { 
             if (drawableSelect instanceof BitmapDrawable)
             {
-                BitmapDrawable bTemp = (BitmapDrawable)drawableSelect; 
-                if (bTemp.getBitmap() != null) 
+                BitmapDrawable bitmapDrawable = (BitmapDrawable)drawableSelect; 
+                if (bitmapDrawable.getBitmap() != null) 
                 {
-                    zzBitmap = bTemp.getBitmap();
+                    bitmap = bitmapDrawable.getBitmap();
                 }
             }
             else
             {
                 if (drawableSelect.getIntrinsicWidth() <= 0 || drawableSelect.getIntrinsicHeight() <= 0)
                 {
-                    zzBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                    bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                 }
                 else
                 {
-                    zzBitmap = Bitmap.createBitmap(drawableSelect.getIntrinsicWidth(), drawableSelect.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    bitmap = Bitmap.createBitmap(drawableSelect.getIntrinsicWidth(), drawableSelect.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                 }
                 try
                 {
-                    Canvas canvas = new Canvas(zzBitmap);
+                    Canvas canvas = new Canvas(bitmap);
                     drawableSelect.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawableSelect.draw(canvas);                
                 } catch (Exception e) {}
             }
-            if (zzBitmap != null) 
+            if (bitmap != null) 
             {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                zzBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                zzImage = stream.toByteArray();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                image = stream.toByteArray();
                 if (!(drawableSelect instanceof BitmapDrawable))
                 {
-                    zzBitmap.recycle();
+                    bitmap.recycle();
                 }
             }
         }
      
-        return zzImage;
+        return image;
     }
 		
     public void startApp(String appName)
@@ -181,8 +181,7 @@ public class MainActivity extends QtActivity
         else
         {
             Date currentDate = new Date();
-            long diff = (currentDate.getTime() - smLastToastDate.getTime()) / 1000;
-            long seconds = diff;    
+            long seconds = (currentDate.getTime() - smLastToastDate.getTime()) / 1000;
             if (seconds > 2)
             {
                 smToastList.clear();
