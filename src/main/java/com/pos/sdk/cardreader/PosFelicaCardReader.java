@@ -159,7 +159,7 @@ public class PosFelicaCardReader {
 	 */
 	public int detect(int timeout) {
 		// Defaults are system code {0xFF, 0xFF} and request mode 0x01. detect() adds timeout 0.
-		return detect(new byte[]{(byte) 0xFF, (byte) 0xFF}, (byte) 0x01, timeout);
+		return detect(new byte[]{(byte) 0xFF, (byte) 0xFF}, 0x01, timeout);
     }
 
 	/**

@@ -55,7 +55,7 @@ public class PosIccCardReader {
 		}
 
 		// tag 65 carries the baudrate
-		byte[] baudrateTlv = PosTlv.constructTlvObject(65,
+		byte[] baudrateTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE,
 				(byte)(baudrate & 0x000000ff));
 		// Layout is [0][baudrate TLV], the same leading byte the other builders and open() use.
 		byte[] cardReaderOpenParams
@@ -85,10 +85,10 @@ public class PosIccCardReader {
 			return ret;
 		}
 
-		byte[] baudrateTlv = PosTlv.constructTlvObject(65,
+		byte[] baudrateTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE,
 				(byte)(baudrate & 0x000000ff));
 		// tag 66 carries the power voltage
-		byte[] PowerVolTlv = PosTlv.constructTlvObject(66,
+		byte[] PowerVolTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE,
 			(byte)(powerVol & 0x000000ff));
 		// Layout is [0][tag 65 TLV][tag 66 TLV]; the voltage TLV starts right after the baudrate
 		// TLV, at 1 + baudrateTlv.length.
@@ -118,7 +118,7 @@ public class PosIccCardReader {
 		}
 
 		byte[] PowerVolTlv = PosTlv.constructTlvObject(
-				66, (byte) (powerVol & 0x000000ff));
+				PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte) (powerVol & 0x000000ff));
 		// Layout is [0][tag 66 TLV], with no baudrate TLV, so the reader keeps its own baudrate.
 		byte[] ParamsTlv = new byte[1 + PowerVolTlv.length];
 		ParamsTlv[0] = 0;
@@ -334,7 +334,7 @@ public class PosIccCardReader {
 			return ret;
 		}
 
-		byte[] baudrateTlv = PosTlv.constructTlvObject(65,
+		byte[] baudrateTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE,
 				(byte) (baudrate & 0x000000ff));
 		// Same [0][tag 65 TLV] block as open(int), but sent through setParameters, so it returns
 		// -1 unless the reader is already open.
@@ -358,7 +358,7 @@ public class PosIccCardReader {
 			return ret;
 		}
 
-		byte[] PowerVolTlv = PosTlv.constructTlvObject(66,
+		byte[] PowerVolTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE,
 				(byte) (powerVol & 0x000000ff));
 		// Same [0][tag 66 TLV] block as openWithPowerVol, sent through setParameters.
 		byte[] cardReaderOpenParams = new byte[1 + PowerVolTlv.length];
@@ -399,9 +399,9 @@ public class PosIccCardReader {
 		boolean ret = false;
 		// Only 17, 18 and 19 pass; every other value is rejected before any call.
 		switch (baudrate) {
-		case 17:
-		case 18:
-		case 19:
+		case PosCardReaderManager.CARDREADER_BAUDRATE_9600:
+		case PosCardReaderManager.CARDREADER_BAUDRATE_19200:
+		case PosCardReaderManager.CARDREADER_BAUDRATE_38400:
 			ret = true;
 			break;
 
@@ -416,9 +416,9 @@ public class PosIccCardReader {
 		boolean ret = false;
 		// Only 0, 1 and 2 pass.
 		switch (voltage) {
-		case 0:
-		case 1:
-		case 2:
+		case PosCardReaderManager.CARDREADER_VOLTAGE_50V:
+		case PosCardReaderManager.CARDREADER_VOLTAGE_18V:
+		case PosCardReaderManager.CARDREADER_VOLTAGE_33V:
 			ret = true;
 			break;
 

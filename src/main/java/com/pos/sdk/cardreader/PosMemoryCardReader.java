@@ -451,9 +451,8 @@ public class PosMemoryCardReader {
         // Only this proxy reaches the service. Open state and the default card type are kept
         // locally in this object.
         mCardReader = IPosMemoryCardReaderImpl.Stub.asInterface(binder);
-        // 7 is the value of MEMORY_CARD_TYPE_SLE4442, so that is the default card type until
-        // setCardType or a successful open changes it.
-        mCardType = 7;
+        // SLE4442 is the default card type until setCardType or a successful open changes it.
+        mCardType = MEMORY_CARD_TYPE_SLE4442;
         mDeviceOpened = false;
         // The same Binder object is passed to both open and close for the whole life of this
         // reader. Replacing it between the two calls would give close a different token from the
@@ -664,11 +663,8 @@ public class PosMemoryCardReader {
         return write(mCardType, len, address, 0, 0, data);
     }
 
-    /**
-     * The parameter named mbs is passed on as the msb argument of the full write.
-     */
-    public int write(int len, int addr, int zone, int mbs, byte[] data) {
-        return write(mCardType, len, addr, zone, mbs, data);
+    public int write(int len, int addr, int zone, int msb, byte[] data) {
+        return write(mCardType, len, addr, zone, msb, data);
     }
 
     /**

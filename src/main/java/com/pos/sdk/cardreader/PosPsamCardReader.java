@@ -133,7 +133,7 @@ public class PosPsamCardReader {
         } else {
             // Tag 65 carries the baudrate code as a single byte. The mask keeps only the low 8
             // bits, which leaves 17, 18 and 19 unchanged.
-            byte[] baudrateTlv = PosTlv.constructTlvObject(65, (byte)(baudrate&0xff));
+            byte[] baudrateTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte)(baudrate&0xff));
             return open(slot, baudrateTlv);
         }
     }
@@ -160,8 +160,8 @@ public class PosPsamCardReader {
             PosLog.e(TAG, "open:: invalid parameters: baudrate= "+baudrate+", voltage= "+powerVol);
             return -1;
         } else {
-            byte[] baudrateTlv = PosTlv.constructTlvObject(65, (byte)(baudrate&0xff));
-            byte[] powerVolTlv = PosTlv.constructTlvObject(66, (byte)(powerVol&0xff));
+            byte[] baudrateTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte)(baudrate&0xff));
+            byte[] powerVolTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte)(powerVol&0xff));
             // The two TLV objects are joined back to back, baudrate first, then tag 66. For
             // example, two 3-byte objects give a 6-byte buffer with the second starting at offset
             // 3.
@@ -191,7 +191,7 @@ public class PosPsamCardReader {
             return -1;
         } else {
             // Tag 66 carries the power voltage code alone, and no baudrate object is sent with it.
-            byte[] powerVolTlv = PosTlv.constructTlvObject(66, (byte)(powerVol&0xff));
+            byte[] powerVolTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte)(powerVol&0xff));
             return open(slot, powerVolTlv);
         }
     }
@@ -211,7 +211,7 @@ public class PosPsamCardReader {
     public int openWithWTX(int slot, int wtx) {
         // wtx is not range-checked, and only its low byte goes into tag 67. For example, 300
         // becomes 300 & 0xff = 44, and -1 becomes 255.
-        byte[] wtxTlv = PosTlv.constructTlvObject(67, (byte)(wtx&0xff));
+        byte[] wtxTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_WTX, (byte)(wtx&0xff));
         return open(slot, wtxTlv);
     }
 
@@ -468,7 +468,7 @@ public class PosPsamCardReader {
             PosLog.e(TAG, "switchSlot:: invalid parameters: baudrate= " + baudrate);
             return -1;
         } else {
-            byte[] baudrateTlv = PosTlv.constructTlvObject(65, (byte)(baudrate&0xff));
+            byte[] baudrateTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte)(baudrate&0xff));
             return switchSlot(slot, baudrateTlv);
         }
     }
@@ -493,8 +493,8 @@ public class PosPsamCardReader {
             PosLog.e(TAG, "switchSlot:: invalid parameters baudrate= "+ baudrate + ", voltage= " + powerVol);
             return -1;
         } else {
-            byte[] baudrateTlv = PosTlv.constructTlvObject(65, (byte)(baudrate&0xff));
-            byte[] powerVoltageTlv = PosTlv.constructTlvObject(66, (byte)(powerVol&0xff));
+            byte[] baudrateTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte)(baudrate&0xff));
+            byte[] powerVoltageTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte)(powerVol&0xff));
             byte[] tlv = new byte[baudrateTlv.length + powerVoltageTlv.length];
             System.arraycopy(baudrateTlv, 0, tlv, 0, baudrateTlv.length);
             System.arraycopy(powerVoltageTlv, 0, tlv, baudrateTlv.length, powerVoltageTlv.length);
@@ -520,7 +520,7 @@ public class PosPsamCardReader {
             PosLog.e(TAG, "switchSlotWithPowerVol:: invalid parameters: voltage= " + powerVol);
             return -1;
         } else {
-            byte[] powerVolTlv = PosTlv.constructTlvObject(66, (byte)(powerVol&0xff));
+            byte[] powerVolTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte)(powerVol&0xff));
             return switchSlot(slot, powerVolTlv);
         }
     }
@@ -577,7 +577,7 @@ public class PosPsamCardReader {
             PosLog.e(TAG, "setBaudrate:: invalid parameters: baudrate= " + baudrate);
             return -1;
         } else {
-            byte[] baudrateTlv = PosTlv.constructTlvObject(65, (byte)(baudrate&0xff));
+            byte[] baudrateTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte)(baudrate&0xff));
             // Changing the baudrate is done as a switch to the current slot carrying only the tag
             // 65 object.
             return switchSlot(mSlot, baudrateTlv);
@@ -600,7 +600,7 @@ public class PosPsamCardReader {
             PosLog.e(TAG, "setPowerVol:: invalid parameters: voltage= " + powerVol);
             return -1;
         } else {
-            byte[] powerVolTlv = PosTlv.constructTlvObject(66, (byte)(powerVol&0xff));
+            byte[] powerVolTlv = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte)(powerVol&0xff));
             // This works like setBaudrate, but carries only the tag 66 object.
             return switchSlot(mSlot, powerVolTlv);
         }
@@ -611,9 +611,9 @@ public class PosPsamCardReader {
         // Only the codes 17, 18 and 19 are accepted. Any other code makes the callers return -1
         // before a TLV is built.
         switch (baudrate) {
-        case 17:
-        case 18:
-        case 19:
+        case PosCardReaderManager.CARDREADER_BAUDRATE_9600:
+        case PosCardReaderManager.CARDREADER_BAUDRATE_19200:
+        case PosCardReaderManager.CARDREADER_BAUDRATE_38400:
             return true;
         default:
             return false;
@@ -624,9 +624,9 @@ public class PosPsamCardReader {
     private static boolean isValidPowerVol(int voltage) {
         // Only the codes 0, 1 and 2 pass.
         switch (voltage) {
-        case 0:
-        case 1:
-        case 2:
+        case PosCardReaderManager.CARDREADER_VOLTAGE_50V:
+        case PosCardReaderManager.CARDREADER_VOLTAGE_18V:
+        case PosCardReaderManager.CARDREADER_VOLTAGE_33V:
             return true;
         default:
             return false;

@@ -135,8 +135,8 @@ public class PosViccCardReader {
 	 * @return 0 if no error, others if error occurred
 	 */
 	public int quiet(byte[] uid) {
-		// Uses the mode of the last inventory call, or 0 if inventory has not run while the device
-		// was open.
+		// Uses the mode of the last inventory call, or MODE_ISO15693 if inventory has not run while
+		// the device was open.
 		return quiet(mMode, uid);
 	}
 
