@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.pos.sdk.utils.PosByteArray;
@@ -19,9 +20,7 @@ public interface IPosMifareCardReaderImpl extends IInterface
          */
         private static final String DESCRIPTOR = "IPosMifareCardReaderImpl";
         /**
-         * These codes must equal the literal numbers the Proxy passes to transact and the case
-         * labels in onTransact. If either side is renumbered alone, calls are routed to the wrong
-         * method.
+         * The Proxy passes these codes to transact and onTransact dispatches on them.
          */
         private static final int TRANSACTION_auth = 6;
 
@@ -59,8 +58,8 @@ public interface IPosMifareCardReaderImpl extends IInterface
             // Inside the service's own process this finds the Stub registered by attachInterface,
             // so calls go straight to the implementation with no parcelling. An out-parameter such
             // as PosByteArray is then filled directly rather than copied back.
-            IInterface iInterface = iBinder.queryLocalInterface("IPosMifareCardReaderImpl");
-            if (iInterface != null && (iInterface instanceof IPosMifareCardReaderImpl))
+            IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (iInterface instanceof IPosMifareCardReaderImpl)
                 return (IPosMifareCardReaderImpl)iInterface;
             // For a binder from another process, every call is marshalled through transact.
             return new Proxy(iBinder);
@@ -79,12 +78,11 @@ public interface IPosMifareCardReaderImpl extends IInterface
             default:
                 return super.onTransact(code, data, reply, flags);
 
-            // INTERFACE_TRANSACTION: reply with the interface descriptor
-            case 1598968902: 
+            case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return true;
 
-            case 1:
+            case TRANSACTION_open:
                 // Checks the interface token the Proxy wrote first. The arguments must then be
                 // read in exactly the order the Proxy wrote them.
                 data.enforceInterface(DESCRIPTOR);
@@ -95,30 +93,29 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 reply.writeInt(openResult);
                 return true;
 
-            case 2:
+            case TRANSACTION_detect:
                 data.enforceInterface(DESCRIPTOR);
                 int detectResult = detect();
                 reply.writeNoException();
                 reply.writeInt(detectResult);
                 return true;
 
-            case 3:
+            case TRANSACTION_getCardReaderInfo:
                 data.enforceInterface(DESCRIPTOR);
                 PosCardReaderInfo cardReaderInfo = getCardReaderInfo();
                 reply.writeNoException();
                 if (cardReaderInfo != null)
                 {
                     reply.writeInt(1);
-                    // The flag 1 marks this as a return value for writeToParcel. The preceding int
-                    // 1 tells the reader an object follows, and 0 means none.
-                    cardReaderInfo.writeToParcel(reply, 1);
+                    // The preceding int 1 tells the reader an object follows, and 0 means none.
+                    cardReaderInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else
                 {
                     reply.writeInt(0);
                 }
                 return true;
 
-            case 4:
+            case TRANSACTION_transmitApdu:
                 data.enforceInterface(DESCRIPTOR);
                 byte apdu[] = data.createByteArray();
                 // The caller's response object cannot cross the process boundary, so the service
@@ -132,14 +129,14 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 if (apduResponse != null)
                 {
                     reply.writeInt(1);
-                    apduResponse.writeToParcel(reply, 1);
+                    apduResponse.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else
                 {
                     reply.writeInt(0);
                 }
                 return true;
 
-            case 5:
+            case TRANSACTION_transmitRawCmd:
                 data.enforceInterface(DESCRIPTOR);
                 byte rawCmd[] = data.createByteArray();
                 PosByteArray rawResponse = new PosByteArray();
@@ -149,14 +146,14 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 if (rawResponse != null)
                 {
                     reply.writeInt(1);
-                    rawResponse.writeToParcel(reply, 1);
+                    rawResponse.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else
                 {
                     reply.writeInt(0);
                 }
                 return true;
 
-            case 6:
+            case TRANSACTION_auth:
                 data.enforceInterface(DESCRIPTOR);
                 int authKeyType = data.readInt();
                 int authBlockNo = data.readInt();
@@ -169,7 +166,7 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 reply.writeInt(authResult);
                 return true;
 
-            case 7:
+            case TRANSACTION_read:
                 data.enforceInterface(DESCRIPTOR);
                 int readType = data.readInt();
                 int readBlockNo = data.readInt();
@@ -181,14 +178,14 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 if (readData != null)
                 {
                     reply.writeInt(1);
-                    readData.writeToParcel(reply, 1);
+                    readData.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else
                 {
                     reply.writeInt(0);
                 }
                 return true;
 
-            case 8:
+            case TRANSACTION_write:
                 data.enforceInterface(DESCRIPTOR);
                 int writeType = data.readInt();
                 int writeBlockNo = data.readInt();
@@ -197,7 +194,7 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 reply.writeInt(writeResult);
                 return true;
 
-            case 9:
+            case TRANSACTION_operate:
                 data.enforceInterface(DESCRIPTOR);
                 int operation = data.readInt();
                 int operateBlockNo = data.readInt();
@@ -209,7 +206,7 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 reply.writeInt(operateResult);
                 return true;
 
-            case 10:
+            case TRANSACTION_removeCard:
                 data.enforceInterface(DESCRIPTOR);
                 int removeMode = data.readInt();
                 int removeTimeout = data.readInt();
@@ -218,14 +215,14 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 reply.writeInt(removeResult);
                 return true;
 
-            case 11:
+            case TRANSACTION_close:
                 data.enforceInterface(DESCRIPTOR);
                 int closeResult = close(data.readStrongBinder());
                 reply.writeNoException();
                 reply.writeInt(closeResult);
                 return true;
 
-            case 12:
+            case TRANSACTION_detectEx:
                 data.enforceInterface(DESCRIPTOR);
                 // The string may be null, because writeString and readString carry null through.
                 int detectExResult = detectEx(data.readString());
@@ -233,19 +230,13 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 reply.writeInt(detectExResult);
                 return true;
 
-            // Code 13 is the only case that leaves the switch by break, and it is handled by the
-            // statements after the switch. Every other case returns, so a new case that forgot to
-            // return would run setCardType as well.
-            case 13:
-                break;
+            case TRANSACTION_setCardType:
+                data.enforceInterface(DESCRIPTOR);
+                int setCardTypeResult = setCardType(data.readInt());
+                reply.writeNoException();
+                reply.writeInt(setCardTypeResult);
+                return true;
             }
-            // Only code 13 reaches this point, because unknown codes go to the default branch and
-            // every other code returns inside the switch.
-            data.enforceInterface(DESCRIPTOR);
-            int setCardTypeResult = setCardType(data.readInt());
-            reply.writeNoException();
-            reply.writeInt(setCardTypeResult);
-            return true;
         }
 
         public Stub()
@@ -286,12 +277,11 @@ public interface IPosMifareCardReaderImpl extends IInterface
                     data.writeByteArray(uid);
                     // Flags 0 make this a blocking two-way call that waits for the service to fill
                     // the reply.
-                    mRemote.transact(6, data, reply, 0);
+                    mRemote.transact(TRANSACTION_auth, data, reply, 0);
                     // Rethrows an exception reported by the service before any result is read. It
                     // has to run first because the reply starts with the exception header.
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     // Both parcels go back to the pool even when transact or readException throws,
@@ -310,10 +300,9 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 {
                     data.writeInterfaceToken(getInterfaceDescriptor());
                     data.writeStrongBinder(token);
-                    mRemote.transact(11, data, reply, 0);
+                    mRemote.transact(TRANSACTION_close, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     reply.recycle();
@@ -329,10 +318,9 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 try
                 {
                     data.writeInterfaceToken(getInterfaceDescriptor());
-                    mRemote.transact(2, data, reply, 0);
+                    mRemote.transact(TRANSACTION_detect, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     reply.recycle();
@@ -349,10 +337,9 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 {
                     data.writeInterfaceToken(getInterfaceDescriptor());
                     data.writeString(args);
-                    mRemote.transact(12, data, reply, 0);
+                    mRemote.transact(TRANSACTION_detectEx, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     reply.recycle();
@@ -364,14 +351,12 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 throws RemoteException
             {
                 PosCardReaderInfo cardReaderInfo;
-                Parcel data;
-                Parcel reply;
-                data = Parcel.obtain();
-                reply = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(getInterfaceDescriptor());
-                    mRemote.transact(3, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getCardReaderInfo, data, reply, 0);
                     reply.readException();
                     // A fresh object is created before the presence flag is checked. When the
                     // service reported no info (flag 0), the caller gets an empty
@@ -393,8 +378,7 @@ public interface IPosMifareCardReaderImpl extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                // Must stay equal to DESCRIPTOR in Stub.
-                return "IPosMifareCardReaderImpl";
+                return DESCRIPTOR;
             }
 
             public int open(int mode, IBinder token)
@@ -407,10 +391,9 @@ public interface IPosMifareCardReaderImpl extends IInterface
                     data.writeInterfaceToken(getInterfaceDescriptor());
                     data.writeInt(mode);
                     data.writeStrongBinder(token);
-                    mRemote.transact(1, data, reply, 0);
+                    mRemote.transact(TRANSACTION_open, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     reply.recycle();
@@ -431,10 +414,9 @@ public interface IPosMifareCardReaderImpl extends IInterface
                     data.writeInt(value);
                     data.writeInt(destBlockNo);
                     data.writeByteArray(payload);
-                    mRemote.transact(9, data, reply, 0);
+                    mRemote.transact(TRANSACTION_operate, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     reply.recycle();
@@ -457,7 +439,7 @@ public interface IPosMifareCardReaderImpl extends IInterface
                     data.writeInt(type);
                     data.writeInt(blockNo);
                     data.writeInt(length);
-                    mRemote.transact(7, data, reply, 0);
+                    mRemote.transact(TRANSACTION_read, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     // The reply is always read as result first, then presence flag, then payload,
@@ -486,10 +468,9 @@ public interface IPosMifareCardReaderImpl extends IInterface
                     data.writeInterfaceToken(getInterfaceDescriptor());
                     data.writeInt(mode);
                     data.writeInt(timeout);
-                    mRemote.transact(10, data, reply, 0);
+                    mRemote.transact(TRANSACTION_removeCard, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     reply.recycle();
@@ -506,10 +487,9 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 {
                     data.writeInterfaceToken(getInterfaceDescriptor());
                     data.writeInt(cardType);
-                    mRemote.transact(13, data, reply, 0);
+                    mRemote.transact(TRANSACTION_setCardType, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     reply.recycle();
@@ -526,7 +506,7 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 {
                     data.writeInterfaceToken(getInterfaceDescriptor());
                     data.writeByteArray(apdu);
-                    mRemote.transact(4, data, reply, 0);
+                    mRemote.transact(TRANSACTION_transmitApdu, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     if (reply.readInt() != 0 && response != null)
@@ -550,7 +530,7 @@ public interface IPosMifareCardReaderImpl extends IInterface
                 {
                     data.writeInterfaceToken(getInterfaceDescriptor());
                     data.writeByteArray(cmd);
-                    mRemote.transact(5, data, reply, 0);
+                    mRemote.transact(TRANSACTION_transmitRawCmd, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     if (reply.readInt() != 0 && response != null)
@@ -576,10 +556,9 @@ public interface IPosMifareCardReaderImpl extends IInterface
                     data.writeInt(type);
                     data.writeInt(blockNo);
                     data.writeByteArray(payload);
-                    mRemote.transact(8, data, reply, 0);
+                    mRemote.transact(TRANSACTION_write, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally
                 {
                     reply.recycle();

@@ -32,8 +32,7 @@ public interface IBtChannelService
          */
         private static final String DESCRIPTOR = "IBtChannelService";
         /**
-         * These codes must match the literals used in onTransact and in Proxy.transact.
-         * Renumbering only one side sends calls to the wrong method.
+         * The Proxy passes these codes to transact and onTransact dispatches on them.
          */
         static final int TRANSACTION_isBtChannelReady = 1;
         static final int TRANSACTION_readBtChannel = 2;
@@ -41,7 +40,7 @@ public interface IBtChannelService
 
         public Stub()
         {
-            attachInterface(this, "IBtChannelService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -53,8 +52,8 @@ public interface IBtChannelService
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("IBtChannelService");
-            if ((localInterface != null) && ((localInterface instanceof IBtChannelService))) {
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface instanceof IBtChannelService) {
                 return (IBtChannelService)localInterface;
             }
             return new Proxy(binder);
@@ -68,27 +67,24 @@ public interface IBtChannelService
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException
         {
-            boolean handled = true;
-            boolean ready = false;
             switch (code)
             {
                 default:
                     return super.onTransact(code, data, reply, flags);
-                // This is Binder's INTERFACE_TRANSACTION. It answers a descriptor query with no
-                // interface check.
-                case 1598968902:
-                    reply.writeString("IBtChannelService");
-                    return handled;
+                // A descriptor query is answered with no interface check.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
 
-                case 1:
-                    data.enforceInterface("IBtChannelService");
-                    ready = isBtChannelReady();
+                case TRANSACTION_isBtChannelReady:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean ready = isBtChannelReady();
                     reply.writeNoException();
                     reply.writeInt(ready ? 1 : 0);
-                    return handled;
+                    return true;
 
-                case 2:
-                    data.enforceInterface("IBtChannelService");
+                case TRANSACTION_readBtChannel:
+                    data.enforceInterface(DESCRIPTOR);
                     // The array is sized by the length the Proxy sent, which is the caller's
                     // buffer capacity.
                     byte[] buffer = new byte[data.readInt()];
@@ -99,20 +95,21 @@ public interface IBtChannelService
                     if (count > 0)
                     {
                         reply.writeByteArray(buffer, 0, count);
-                        break;
                     }
-                    // nothing read: an empty array on the wire
-                    reply.writeInt(0);
-                    return handled;
+                    else
+                    {
+                        // nothing read: an empty array on the wire
+                        reply.writeInt(0);
+                    }
+                    return true;
 
-                case 3:
-                    data.enforceInterface("IBtChannelService");
+                case TRANSACTION_writeBtChannel:
+                    data.enforceInterface(DESCRIPTOR);
                     int written = writeBtChannel(data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(written);
-                    return handled;
+                    return true;
             }
-            return handled;
         }
 
         private static class Proxy
@@ -132,7 +129,7 @@ public interface IBtChannelService
 
             public String getInterfaceDescriptor()
             {
-                return "IBtChannelService";
+                return DESCRIPTOR;
             }
 
             public boolean isBtChannelReady()
@@ -142,12 +139,11 @@ public interface IBtChannelService
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("IBtChannelService");
-                    this.mRemote.transact(1, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_isBtChannelReady, data, reply, 0);
                     reply.readException();
                     // Any reply other than 1 is read as not ready.
-                    boolean ready = 1 == reply.readInt() ? true : false;
-                    return ready;
+                    return reply.readInt() == 1;
                 }
                 finally
                 {
@@ -163,11 +159,11 @@ public interface IBtChannelService
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("IBtChannelService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Only the capacity is sent. The bytes come back in the reply and are copied
                     // into the caller's buffer.
                     data.writeInt(buffer.length);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_readBtChannel, data, reply, 0);
                     reply.readException();
                     byte[] received = reply.createByteArray();
                     // A reply longer than the caller's buffer is rejected instead of being
@@ -179,8 +175,7 @@ public interface IBtChannelService
                     System.arraycopy(received, 0, buffer, 0, received.length);
                     // The count is the number of bytes copied, not the service's raw return value.
                     // A negative service result therefore shows up here as 0.
-                    int count = received.length;
-                    return count;
+                    return received.length;
                 }
                 finally
                 {
@@ -196,12 +191,11 @@ public interface IBtChannelService
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("IBtChannelService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeByteArray(buffer);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_writeBtChannel, data, reply, 0);
                     reply.readException();
-                    int written = reply.readInt();
-                    return written;
+                    return reply.readInt();
                 }
                 finally
                 {
