@@ -51,9 +51,8 @@ public class Property {
     private int contatctlessLedDisplay = 0;
     private boolean ifSupportPrintOptimization = false;
     private Property() {
-        // This nets out to a plain equality check. A property value of "true" gives nopci true;
-        // any other value, or the "false" default when the property is unset, gives false.
-        nopci = !(AppUtil.getProp(NO_PCI,"false").equals("true")? false: true);
+        // Only the value "true" gives nopci true; an unset property reads as "false".
+        nopci = AppUtil.getProp(NO_PCI,"false").equals("true");
     }
 
     public void setBeepFreq(int freq) {
@@ -73,11 +72,11 @@ public class Property {
             instance = new Property();
         }
         try {
-            Class<?> dd = Class.forName("com.pos.sdk.security.PosSecurityManager");
+            Class<?> probedClass = Class.forName("com.pos.sdk.security.PosSecurityManager");
             // getMethod finds only public methods and throws NoSuchMethodException when the
             // signature is absent. The flag becomes true only if both the class and the method are
             // found.
-            dd.getMethod("PedSetKeyEntry", new Class[]{String.class, byte[].class});
+            probedClass.getMethod("PedSetKeyEntry", new Class[]{String.class, byte[].class});
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "存在persist安全类接口");
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "persist security class interface exist");
             isPersistApiExist = true;
@@ -114,8 +113,8 @@ public class Property {
         try {
             // This probes getNumOfSpCount. spNum below depends on a different method,
             // getNumberOfSp, and does not read this flag.
-            Class<?> dd = Class.forName("com.pos.sdk.servicemanager.PosServiceManager");
-            dd.getMethod("getNumOfSpCount");
+            Class<?> probedClass = Class.forName("com.pos.sdk.servicemanager.PosServiceManager");
+            probedClass.getMethod("getNumOfSpCount");
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "getNumOfSpCount interface exist");
             ifGetSpNumApiExist = true;
         } catch (ClassNotFoundException e) {
@@ -130,8 +129,8 @@ public class Property {
         }
 
         try {
-            Class<?> dd = Class.forName("com.pos.sdk.accessory.PosAccessoryManager");
-            dd.getMethod("setProperty", new Class[]{String.class, String.class});
+            Class<?> probedClass = Class.forName("com.pos.sdk.accessory.PosAccessoryManager");
+            probedClass.getMethod("setProperty", new Class[]{String.class, String.class});
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "存在setProperty安全类接口");
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "There is a setProperty security class interface");
             // Both branches write the same value, so this probe only changes what gets logged.
@@ -153,11 +152,11 @@ public class Property {
         }
 
         try {
-            Class<?> dd = Class.forName("com.pos.sdk.servicemanager.PosServiceManager");
+            Class<?> probedClass = Class.forName("com.pos.sdk.servicemanager.PosServiceManager");
             // The reflective check comes before the direct call. On a service without the method,
             // the direct call would raise NoSuchMethodError, which catch (Exception) would not
             // stop. The check throws NoSuchMethodException instead.
-            dd.getMethod("getNumberOfSp");
+            probedClass.getMethod("getNumberOfSp");
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "存在getNumberOfSp安全类接口");
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "There is a getNumberOfSp class interface");
             spNum = PosServiceManager.getDefault().getNumberOfSp();
@@ -169,8 +168,8 @@ public class Property {
         }
 
         try {
-            Class<?> dd = Class.forName("com.pos.sdk.emvcore.PosEmvCoreManager");
-            dd.getMethod("EmvGetIccRsaPinKey", new Class[]{PedRsaPinKey.class});
+            Class<?> probedClass = Class.forName("com.pos.sdk.emvcore.PosEmvCoreManager");
+            probedClass.getMethod("EmvGetIccRsaPinKey", new Class[]{PedRsaPinKey.class});
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "存在EmvGetIccRsaPinKey脱机密文PIN接口");
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "There is a EmvGetIccRsaPinKey class interface");
             ifSupportEncPinVerify = true;

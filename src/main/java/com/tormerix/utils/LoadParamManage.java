@@ -66,8 +66,8 @@ public class LoadParamManage {
 				ret = -1;
 				return ret;
 			}
-			i = (int) value[1];
-			int dataLen = (int) value[2];
+			i = value[1];
+			int dataLen = value[2];
 			byte[] data = new byte[dataLen];
 			System.arraycopy(emvParam, i, data, 0, dataLen);
 			int tag = value[0];
@@ -139,7 +139,7 @@ public class LoadParamManage {
 			case 0xDF18:
 				// This expects at least one value byte; the same holds for 0xDF01, 0x9F22, 0xDF06
 				// and 0xDF07.
-				appParam.OnlinePinSpt = (byte) data[0];
+				appParam.OnlinePinSpt = data[0];
 				break;
 			case 0x9F1B: // 终端最低限额
 				amtTmp = Long.parseLong(BCDHelper.bcdToString(data, 0, data.length), 16);
@@ -213,7 +213,7 @@ public class LoadParamManage {
 				LogUtil.si(getClass(), "[0x9F7B]"+appParam.ulECTTLVal);
 				break;
 			case 0xDF01:
-				appParam.SelFlag = (byte)data[0];
+				appParam.SelFlag = data[0];
 				break;
 			}
 			// This resumes at the end of the current value. Tags with no case are skipped without
@@ -258,8 +258,8 @@ public class LoadParamManage {
 				ret = -1;
 				return ret;
 			}
-			i = (int) value[1];
-			int dataLen = (int) value[2];
+			i = value[1];
+			int dataLen = value[2];
 			byte[] data = new byte[dataLen];
 			System.arraycopy(emvParam, i, data, 0, dataLen);
 			int tag = value[0];
@@ -330,7 +330,7 @@ public class LoadParamManage {
 				}
 				break;
 			case 0xDF18:
-				appParam.OnlinePinSpt = (byte) data[0];
+				appParam.OnlinePinSpt = data[0];
 				break;
 			case 0x9F1B: // 终端最低限额
 				amtTmp = Long.parseLong(BCDHelper.bcdToString(data, 0, data.length), 16);
@@ -385,7 +385,7 @@ public class LoadParamManage {
 				LogUtil.si(getClass(), "[0x9F7B]"+appParam.ulECTTLVal);
 				break;
 			case 0xDF01:
-				appParam.SelFlag = (byte) data[0];
+				appParam.SelFlag = data[0];
 				break;
 			}
 			i = value[1] + value[2];
@@ -423,7 +423,6 @@ public class LoadParamManage {
         LogUtil.si(getClass(),"CAPK[" + dataLength + "]" + BCDHelper.hex2DebugHexString(emvParam, dataLength));
         int i = 0;
         PosEmvCapk cApk = new PosEmvCapk();
-        PosEmvCapk tCapk = new PosEmvCapk();
         int ret = 0;
         while (i < dataLength) {
             short[] value = AppUtil.TLVParse(emvParam, i);
@@ -481,14 +480,14 @@ public class LoadParamManage {
                 // into ExpDate. A 4-byte value copies its last 3 bytes unchanged. Any other length
                 // leaves ExpDate as it was.
                 if (value[2] == 8) {
-                    byte[] capkexprity = new byte[6];
-                    System.arraycopy(data, 2, capkexprity, 0, 6);
-                    bcdExp = BCDASCII.fromASCIIToBCD(capkexprity, 0, 6, false);
+                    byte[] capkExpiry = new byte[6];
+                    System.arraycopy(data, 2, capkExpiry, 0, 6);
+                    bcdExp = BCDASCII.fromASCIIToBCD(capkExpiry, 0, 6, false);
                     System.arraycopy(bcdExp, 0, cApk.ExpDate, 0, bcdExp.length);
                 } else if(value[2] == 4) {
-                    byte[] capkexprity = new byte[3];
-                    System.arraycopy(data, 1, capkexprity, 0, 3);
-                    System.arraycopy(capkexprity, 0, cApk.ExpDate, 0, capkexprity.length);
+                    byte[] capkExpiry = new byte[3];
+                    System.arraycopy(data, 1, capkExpiry, 0, 3);
+                    System.arraycopy(capkExpiry, 0, cApk.ExpDate, 0, capkExpiry.length);
                 }
                 break;
             case (short) 0xDF06: // 哈希算法标记
@@ -526,7 +525,6 @@ public class LoadParamManage {
 		LogUtil.si(getClass(),"LoadSm4CAPKParam[" + dataLength + "]" + BCDHelper.hex2DebugHexString(emvParam, dataLength));
 		int i = 0;
 		PosEmvSmCapk cApk = new PosEmvSmCapk();
-		PosEmvSmCapk tCapk = new PosEmvSmCapk();
 		int ret = 0;
 		byte[] bcdExp;
 		while(i < dataLength)
@@ -579,14 +577,14 @@ public class LoadParamManage {
 		    	break;
 		    case (short)0xDF05: // 有效截止日期
 		    	if(value[2] == 8) {
-		            byte[] capkexprity = new byte[6];
-		            System.arraycopy(data, 2, capkexprity, 0, 6);
-		            bcdExp = BCDASCII.fromASCIIToBCD(capkexprity, 0, 6, false);
+		            byte[] capkExpiry = new byte[6];
+		            System.arraycopy(data, 2, capkExpiry, 0, 6);
+		            bcdExp = BCDASCII.fromASCIIToBCD(capkExpiry, 0, 6, false);
 		            System.arraycopy(bcdExp, 0, cApk.ExpDate, 0, bcdExp.length);
 		    	} else if(value[2] == 4) {
-		            byte[] capkexprity = new byte[3];
-		            System.arraycopy(data, 1, capkexprity, 0, 3);
-		            System.arraycopy(capkexprity, 0, cApk.ExpDate, 0, capkexprity.length);
+		            byte[] capkExpiry = new byte[3];
+		            System.arraycopy(data, 1, capkExpiry, 0, 3);
+		            System.arraycopy(capkExpiry, 0, cApk.ExpDate, 0, capkExpiry.length);
 		    	}
 		    	break;
 		    case (short)0xDF06: // 哈希算法标记
@@ -616,7 +614,6 @@ public class LoadParamManage {
 			mPosEmv.EmvDelAllExceptionFile();
 		}
 		int binlen = 0;
-		int binIndex = 1;
 		int i = 0;
 		while( i < dataLength)
 		{
@@ -647,7 +644,6 @@ public class LoadParamManage {
 			bin[11] = (byte)(binlen/2);
 			mPosEmv.EmvAddExceptionFile(bin);
 			LogUtil.si(getClass(),  "index = "+i);
-			binIndex++;
 		}
 		return 0;
 	}
