@@ -27,7 +27,8 @@ import ru.inpas.opensdk.TransAPIFactory;
 import ru.quaralix.cbcorelemonbank.R;
 
 /**
- * Jobs J5-J7: the test plays the native caller (a thread of its own) and the payment app.
+ * Card payment, cancel and close day: the test plays the native caller (a thread of its own)
+ * and the payment app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BankOperationsTest {

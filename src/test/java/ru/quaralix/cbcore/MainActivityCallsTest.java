@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs J2-J4: what the Qt code calls on the running MainActivity.
+ * What the Qt code calls on the running MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityCallsTest {
