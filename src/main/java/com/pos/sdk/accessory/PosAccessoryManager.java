@@ -265,8 +265,7 @@ public class PosAccessoryManager {
     }
     
     private PosAccessoryManager() {
-        Looper looper;
-        looper = Looper.myLooper();
+        Looper looper = Looper.myLooper();
         if (looper != null) {
             mEventHandler = new EventHandler(this, looper);
         } else {
