@@ -20,11 +20,6 @@ public class BCDHelper {
      * len gives a last byte whose low nibble is 0: "123" gives {0x12, 0x30}.
      */
     public static byte[] stringToBcd(String str, int len) {
-        byte[] bcd = new byte[(len + 1) / 2];
-        for (int i = 0; i < len; i++) {
-            int digit = StringUtil.hexDigit(str.charAt(i));
-            bcd[i / 2] |= (byte) (i % 2 == 0 ? digit << 4 : digit);
-        }
-        return bcd;
+        return BCDASCII.fromASCIIToBCD(str.getBytes(), 0, len, false);
     }
 }
